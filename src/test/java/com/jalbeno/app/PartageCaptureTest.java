@@ -80,7 +80,8 @@ public class PartageCaptureTest {
 
     @Test
     public void unNouveauPartageRemplaceLaCaptureSaufSiCeNEstPasUneImage() throws Exception {
-        ActivityController<MainActivity> appli = Appli.demarrer(null);
+        ActivityController<MainActivity> appli =
+                Appli.demarrer(partage("image/png", png("grande.png", 3000, 1500)));
         appli.newIntent(partage("image/png", png("petite.png", 800, 600)));
         byte[] octets = capture(appli.get(), 800, 600);
 
