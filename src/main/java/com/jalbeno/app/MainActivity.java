@@ -3,9 +3,12 @@ package com.jalbeno.app;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.CapConfig;
@@ -172,6 +175,20 @@ public class MainActivity extends BridgeActivity {
                 // the result.
                 if (redim != bmp) bmp.recycle();
                 bmp = redim;
+            }
+
+            // 3 bis) Redresse la photo selon son orientation EXIF (pixels stockés tournés).
+            Matrix sens = new Matrix();
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                ExifInterface exif = new ExifInterface(in);
+                if (exif.isFlipped()) sens.postScale(-1, 1);
+                sens.postRotate(exif.getRotationDegrees());
+            }
+            if (!sens.isIdentity()) {
+                Bitmap droit = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+                        sens, true);
+                bmp.recycle();
+                bmp = droit;
             }
 
             // 4) Écrit en JPEG dans un fichier temporaire, puis le renomme en capture.jpg.

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,5 +93,26 @@ public class PartageCaptureTest {
         appli.newIntent(partage("text/plain", png("autre.png", 300, 200)));
         appli.newIntent(partage("image/jpeg", texte));
         assertArrayEquals(octets, capture(appli.get(), 800, 600));
+    }
+
+    @Test
+    public void photoTourneeRedresseeSelonSonOrientation() throws Exception {
+        // Stockée couchée (300x200, tiers gauche rouge), étiquetée « tourner de 90° ».
+        Bitmap couchee = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        couchee.eraseColor(Color.BLUE);
+        for (int x = 0; x < 100; x++) for (int y = 0; y < 200; y++) couchee.setPixel(x, y, Color.RED);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            couchee.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        MainActivity activite = Appli.demarrer(partage("image/jpeg", photo)).get();
+        byte[] octets = capture(activite, 200, 300);
+        // Le tiers gauche rouge se retrouve en haut.
+        int haut = BitmapFactory.decodeByteArray(octets, 0, octets.length).getPixel(100, 30);
+        assertTrue(Color.red(haut) > 200 && Color.blue(haut) < 60);
     }
 }
