@@ -65,7 +65,7 @@ public class FondBarresPlugin extends Plugin {
         appliquer(false);
     }
 
-    private void appliquer(boolean immediat) {
+    private void appliquer(boolean premierPassage) {
         getBridge().executeOnMainThread(() -> {
             // The runnable runs later on the main thread, and by then the plugin may have no
             // activity.
@@ -80,7 +80,7 @@ public class FondBarresPlugin extends Plugin {
 
             // Icônes claires dans la barre de statut au premier passage ;
             // icônes de navigation adaptées à la luminosité du bas.
-            if (immediat) controller.setAppearanceLightStatusBars(false);
+            if (premierPassage) controller.setAppearanceLightStatusBars(false);
             // A bright bottom colour (luminance above 0.5) gets dark navigation icons.
             controller.setAppearanceLightNavigationBars(
                     ColorUtils.calculateLuminance(bas) > 0.5);
