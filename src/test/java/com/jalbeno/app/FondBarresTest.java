@@ -52,11 +52,13 @@ public class FondBarresTest {
         assertBandes("#143F2E", "#143F2E", activite);
         assertFalse(barres(activite).isAppearanceLightStatusBars());
 
+        barres(activite).setAppearanceLightStatusBars(true);
         JSONObject reponse = Appli.appeler(activite, "FondBarres", "poser",
                 "{\"haut\":\"#101820\",\"bas\":\"#F4F1E8\"}");
         assertTrue(reponse.getBoolean("success"));
         assertBandes("#101820", "#F4F1E8", activite);
         assertTrue(barres(activite).isAppearanceLightNavigationBars());
+        assertTrue(barres(activite).isAppearanceLightStatusBars());
 
         reponse = Appli.appeler(activite, "FondBarres", "poser", "{\"haut\":\"vert\",\"bas\":\"#000000\"}");
         assertFalse(reponse.getBoolean("success"));
